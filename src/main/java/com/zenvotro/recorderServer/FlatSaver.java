@@ -154,13 +154,16 @@ public class FlatSaver implements MessageSaver
         m_totalMessage++;
         try {
             LogManager.log(10, "Recorder", "saveMessage():save message object:\n" + rMsg.toString());
-            // First message after start. A non-major message gets a placeholder major saved ahead
-            // of it. m_majorMessage is set first, so the nested call does not repeat this step.
+            // First message after start. A major message is the first major event; a non-major
+            // message gets a placeholder major saved ahead of it. m_majorMessage is set first, so
+            // the nested call does not repeat this step.
             if (m_majorMessage == null) {
                 m_startTimeMillis = System.currentTimeMillis();
                 if (rMsg.msgType != 2) {
                     m_majorMessage = createFakeMajorMessage(rMsg);
                     saveMessage(m_majorMessage);
+                } else {
+                    m_majorMessage = rMsg;
                 }
             }
 

@@ -1,0 +1,22 @@
+package com.zenvotro.sharedlet;
+
+import java.awt.Component;
+
+/**
+ * Stand-in for the collaboration platform: renders a view as a Java component, which it hands to
+ * the host.
+ */
+public class JavaViewRenderer implements SharedletViewRenderer {
+
+    private final SharedletView m_view;
+    private final Component m_component;
+
+    public JavaViewRenderer(SharedletView view, Component component) {
+        m_view = view;
+        m_component = component;
+    }
+
+    public Component getComponent() {
+        return m_component;
+    }
+}
