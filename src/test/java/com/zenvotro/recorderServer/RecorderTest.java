@@ -9,6 +9,7 @@ import com.zenvotro.naming.Context;
 import com.zenvotro.recorder.RecorderLogic;
 import com.zenvotro.recorder.RecorderSessionLogic;
 import com.zenvotro.sharedlet.CommunicationService;
+import com.zenvotro.sharedlet.SessionLogicServer;
 
 import java.io.EOFException;
 import java.io.File;
@@ -28,22 +29,27 @@ import org.junit.rules.TemporaryFolder;
 
 public class RecorderTest {
 
-    private static final String WHITEBOARD = "application/x-sharedlet-whiteboard/public";
+    static final String WHITEBOARD = "application/x-sharedlet-whiteboard/public";
     private static final String CHAT = "application/x-sharedlet-chat";
 
     @Rule
     public TemporaryFolder m_home = new TemporaryFolder();
 
-    /** A session context as the host gives it, with its Management stream. */
+    /** A session context as the host's start gives it. */
+    static Context session(File home, String meetingID, String mode, String... parameters)
+            throws Exception {
+        List<String> args = new ArrayList<String>(List.of("-DmeetingID=" + meetingID,
+                "-Drecorder.mode=" + mode, "-Drecorder.home=" + home.getPath()));
+        args.addAll(List.of(parameters));
+        return SessionLogicServer.createSession(args.toArray(new String[0]));
+    }
+
     private Context session(String meetingID, String mode) throws Exception {
-        Context ctx = new Context();
-        ctx.bind("session_param/meetingID", meetingID);
-        ctx.bind("session_param/recorder.mode", mode);
-        ctx.bind("session_param/recorder.home", m_home.getRoot().getPath());
-        CommunicationService service = new CommunicationService(meetingID, ctx);
-        ctx.bind(RecorderServer.SERVICE_NAME, service);
-        service.createStream("Management");
-        return ctx;
+        return session(m_home.getRoot(), meetingID, mode);
+    }
+
+    static CommunicationService service(Context ctx) throws Exception {
+        return (CommunicationService) ctx.lookup(RecorderServer.SERVICE_NAME);
     }
 
     static void publish(CommunicationService service, String stream, int type, String text,
@@ -81,7 +87,7 @@ public class RecorderTest {
     @Test
     public void recordsTheMeetingStreamsIntoTheMeetingFolder() throws Exception {
         Context ctx = session("recorded-meeting", "record");
-        CommunicationService service = (CommunicationService) ctx.lookup(RecorderServer.SERVICE_NAME);
+        CommunicationService service = service(ctx);
         service.createStream(WHITEBOARD);
         RecorderSessionLogic logic = new RecorderSessionLogic();
         logic.init(ctx);
@@ -141,15 +147,23 @@ public class RecorderTest {
         assertTrue(!new File(folder, "temp").exists());
     }
 
+    private File flatSave(String meetingID, RecorderMessage... messages) throws Exception {
+        FlatSaver saver = new FlatSaver(new RecorderServer(session(meetingID, RecorderLogic.STOP)));
+        saver.start();
+        for (RecorderMessage m : messages) {
+            saver.saveMessage(m);
+        }
+        saver.stop();
+        return new File(m_home.getRoot(), meetingID);
+    }
+
+    private static String majorEvents(File folder) throws Exception {
+        return new String(Files.readAllBytes(new File(folder, RecorderServer.MSG_MAJOR_FILENAME).toPath()));
+    }
+
     @Test
     public void flatSaverWritesEventObjectsAndMajorEvents() throws Exception {
-        FlatSaver saver = new FlatSaver(new RecorderServer(session("flat", RecorderLogic.STOP)));
-        saver.start();
-        saver.saveMessage(message("a", 1, 1));
-        saver.saveMessage(message("b", 2, 2));
-        saver.stop();
-
-        File folder = new File(m_home.getRoot(), "flat");
+        File folder = flatSave("flat", message("a", 1, 1), message("b", 2, 2));
         List<RecorderMessage> saved;
         try (InputStream in = new FileInputStream(new File(folder, RecorderServer.MSG_FILENAME))) {
             saved = readObjects(in);
@@ -158,20 +172,11 @@ public class RecorderTest {
         assertEquals("fake", saved.get(0).text);
         assertEquals("a", saved.get(1).msgId);
         assertEquals(1, saved.get(2).msgType);
-        String major = new String(Files.readAllBytes(new File(folder, RecorderServer.MSG_MAJOR_FILENAME).toPath()));
+        String major = majorEvents(folder);
         assertTrue(major, major.contains("<par>") && major.contains("title=\"eventId=" + saved.get(0).msgId + "\""));
-    }
 
-    @Test
-    public void flatSaverTakesAFirstMajorMessageAsTheMajorEvent() throws Exception {
-        FlatSaver saver = new FlatSaver(new RecorderServer(session("flat-major", RecorderLogic.STOP)));
-        saver.start();
-        saver.saveMessage(message("major", 1, 2));
-        saver.saveMessage(message("minor", 2, 1));
-        saver.stop();
-
-        File folder = new File(m_home.getRoot(), "flat-major");
-        String major = new String(Files.readAllBytes(new File(folder, RecorderServer.MSG_MAJOR_FILENAME).toPath()));
+        // A first message that is itself major is the first major event.
+        major = majorEvents(flatSave("flat-major", message("major", 1, 2), message("minor", 2, 1)));
         assertTrue(major, major.contains("title=\"eventId=major\""));
     }
 }
