@@ -5,9 +5,6 @@ package com.zenvotro.sharedlet;
  */
 public class DefaultSharedletImpl {
 
-    private final String m_MIMEType;
-
     public DefaultSharedletImpl(String MIMEType) {
-        m_MIMEType = MIMEType;
     }
 }

@@ -5,9 +5,6 @@ package com.zenvotro.sharedlet;
  */
 public class JavaViewConstraints {
 
-    private final String m_placement;
-
     public JavaViewConstraints(String placement) {
-        m_placement = placement;
     }
 }

@@ -8,11 +8,9 @@ import java.awt.Component;
  */
 public class JavaViewRenderer implements SharedletViewRenderer {
 
-    private final SharedletView m_view;
     private final Component m_component;
 
     public JavaViewRenderer(SharedletView view, Component component) {
-        m_view = view;
         m_component = component;
     }
 

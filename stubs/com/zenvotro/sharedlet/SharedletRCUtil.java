@@ -1,15 +1,11 @@
 package com.zenvotro.sharedlet;
 
-import java.util.Hashtable;
-
 /**
- * Stand-in for the collaboration platform: keeps the view that each meeting role gets.
+ * Stand-in for the collaboration platform: the host would give each meeting role its view; no
+ * caller reads the roles back.
  */
 public class SharedletRCUtil {
 
-    private final Hashtable m_roles = new Hashtable();
-
     public void setRole(String role, String capability, String viewID) {
-        m_roles.put(role, new String[] {capability, viewID});
     }
 }

@@ -6,11 +6,9 @@ package com.zenvotro.sharedlet;
 public class SharedletViewInfoImpl implements SharedletViewInfo {
 
     private final String m_id;
-    private final JavaViewConstraints m_constraints;
 
     public SharedletViewInfoImpl(String id, JavaViewConstraints constraints) {
         m_id = id;
-        m_constraints = constraints;
     }
 
     public String getID() {
