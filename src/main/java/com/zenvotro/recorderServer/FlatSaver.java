@@ -156,7 +156,7 @@ public class FlatSaver implements MessageSaver
             LogManager.log(10, "Recorder", "saveMessage():save message object:\n" + rMsg.toString());
             // First message after start. A major message is the first major event; a non-major
             // message gets a placeholder major saved ahead of it. m_majorMessage is set first, so
-            // the nested call does not repeat this step.
+            // the nested call does not repeat this step, and the first major is not demoted below.
             if (m_majorMessage == null) {
                 m_startTimeMillis = System.currentTimeMillis();
                 if (rMsg.msgType != 2) {
@@ -167,7 +167,7 @@ public class FlatSaver implements MessageSaver
                 }
             }
 
-            if (rMsg.msgType == 2 ) {
+            if (rMsg.msgType == 2 && rMsg != m_majorMessage) {
                 long duration = System.currentTimeMillis() - m_startTimeMillis;
                 // For example, 90,000 ms since the last major writes dur="90s" for it and starts a
                 // new major. 45,000 ms demotes this message to msgType 1.
@@ -195,6 +195,7 @@ public class FlatSaver implements MessageSaver
 
         } catch (IOException e) {
             LogManager.err(10,"Recorder","Can't write message to file"+e);
+            throw e;
         }
     }
 

@@ -119,8 +119,12 @@ public class Recorder {
 				if (streamName.equals("application/x-sharedlet-auditorium") || streamName.equals("application/x-sharedlet-whiteboard") || streamName.equals("application/x-sharedlet-communication"))
 					streamName += "/public";
 				try{
-					if (commService.findStream(streamName) != null)
-						hash.put(streamName,createStream(streamName));	
+					if (commService.findStream(streamName) != null) {
+						GMS_Stream stream = createStream(streamName);
+						// a stream whose recorder stream can't be created is skipped, not the rest
+						if (stream != null)
+							hash.put(streamName, stream);
+					}
 				}
 				catch(ClassCastException cex)
 				{
@@ -275,8 +279,8 @@ public class Recorder {
 		private static final int WAIT_SECONDS= 10;
 		private final Recorder recorder;
 		int m_waitSeconds;
-		boolean m_save, saved;
-		private boolean m_stop;
+		volatile boolean m_save, saved;
+		private volatile boolean m_stop;
 
 		private MessageMonitorThread(Recorder recorder){
 			super("Message Monitor ");
@@ -300,10 +304,11 @@ public class Recorder {
 						m_save = true;
 						sleep(m_waitSeconds * 1000);
 					}
-					recorder.m_messageSaver.createZip();
+					// set before zipping, so a message that arrives meanwhile is zipped again later
 					saved = true;
+					recorder.m_messageSaver.createZip();
 				}catch (InterruptedException ex){
-					// ignore, try to save again
+					// pleaseStop ends the loop; otherwise ignore, try to save again
 				}
 			}
 		}
@@ -315,6 +320,7 @@ public class Recorder {
 
 		public void pleaseStop() {
 			m_stop = true;
+			interrupt();
 		}
 	}
 }

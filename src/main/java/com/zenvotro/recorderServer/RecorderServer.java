@@ -226,7 +226,7 @@ public class RecorderServer {
 					m_recorder = new Recorder(m_recorderServer, m_ctx);
 					m_recorder.start();
 				} catch (GXO_Exception e1) {
-					// recorder could not be started; ignored
+					LogManager.err("RecorderServer", "recorder could not be started", e1);
 				}
 			}
 			if (getMode().equals("playback")) {

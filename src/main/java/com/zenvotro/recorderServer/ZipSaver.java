@@ -178,7 +178,7 @@ public class ZipSaver implements MessageSaver {
 			m_recorderStream.flush();
 	}
 
-	private ObjectOutputStream newStream(String fileName) {
+	private ObjectOutputStream newStream(String fileName) throws IOException {
 		try {
 			File file = new File(m_homePath + File.separator + m_meetingID
 					+ File.separator + TEMP_DIR, fileName);
@@ -193,8 +193,8 @@ public class ZipSaver implements MessageSaver {
 		} catch (IOException e) {
 			LogManager.err("ZipSaver",
 					"Failed to create file " + fileName, e);
-			// Logs and returns null when the file cannot be created.
-			return null;
+			// Logs and throws on to saveMessage when the file cannot be created.
+			throw e;
 		}
 	}
 

@@ -98,7 +98,10 @@ public class RecorderTest {
         publish(service, CHAT, 1, "hello");
         publish(service, CHAT, 0, "not recorded");
         publish(service, CHAT, 1, "audio", "messagetype", "audiomarker");
+        long stopping = System.currentTimeMillis();
         logic.shutdown();
+        // the monitor thread ends when asked, and is not left to the stop's time-out
+        assertTrue(System.currentTimeMillis() - stopping < 3000);
 
         File folder = new File(m_home.getRoot(), "recorded-meeting");
         List<RecorderMessage> recorded = readZip(new File(folder, RecorderServer.MSG_ZIP_FILENAME));
@@ -161,22 +164,28 @@ public class RecorderTest {
         return new String(Files.readAllBytes(new File(folder, RecorderServer.MSG_MAJOR_FILENAME).toPath()));
     }
 
+    private static List<RecorderMessage> eventObjects(File folder) throws Exception {
+        try (InputStream in = new FileInputStream(new File(folder, RecorderServer.MSG_FILENAME))) {
+            return readObjects(in);
+        }
+    }
+
     @Test
     public void flatSaverWritesEventObjectsAndMajorEvents() throws Exception {
         File folder = flatSave("flat", message("a", 1, 1), message("b", 2, 2));
-        List<RecorderMessage> saved;
-        try (InputStream in = new FileInputStream(new File(folder, RecorderServer.MSG_FILENAME))) {
-            saved = readObjects(in);
-        }
+        List<RecorderMessage> saved = eventObjects(folder);
         assertEquals(3, saved.size());
         assertEquals("fake", saved.get(0).text);
+        assertEquals(2, saved.get(0).msgType);
         assertEquals("a", saved.get(1).msgId);
         assertEquals(1, saved.get(2).msgType);
         String major = majorEvents(folder);
         assertTrue(major, major.contains("<par>") && major.contains("title=\"eventId=" + saved.get(0).msgId + "\""));
 
         // A first message that is itself major is the first major event.
-        major = majorEvents(flatSave("flat-major", message("major", 1, 2), message("minor", 2, 1)));
+        folder = flatSave("flat-major", message("major", 1, 2), message("minor", 2, 1));
+        major = majorEvents(folder);
         assertTrue(major, major.contains("title=\"eventId=major\""));
+        assertEquals(2, eventObjects(folder).get(0).msgType);
     }
 }
