@@ -10,6 +10,7 @@ import com.zenvotro.gxo.GXO_Exception;
 import com.zenvotro.sharedlet.CommunicationService;
 import com.zenvotro.util.misc.LogManager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
@@ -184,6 +185,8 @@ public class PlayDriver {
             RecorderMessage rMsg = (RecorderMessage) m_objectInputStream.readObject();
 
             return rMsg;
+        } catch (EOFException ee) {
+            return null; //No more data
         } catch (IOException ie) {
             LogManager.err("PlayDriver", "zipfile is not accessible");
         } catch (ClassNotFoundException ce) {
@@ -191,6 +194,7 @@ public class PlayDriver {
                 " Can't read Recorder Message from zipfile", ce);
         }
 
+        m_stopLooping = true; //could not read on, so the play fails
         return null;
     }
 
@@ -271,7 +275,8 @@ public class PlayDriver {
         while (!m_stopLooping) {
             try {
                 synchronized (this) {
-                    if (m_pause || m_waitForTask) {
+                    // a task that ran while pausing wakes this too: keep waiting until unpaused
+                    while ((m_pause || m_waitForTask) && !m_stopLooping) {
                         this.wait();
                     }
                 }
@@ -287,6 +292,10 @@ public class PlayDriver {
             RecorderMessage rMsg = readNextMsg();
 
             if (rMsg == null) {
+                if (m_stopLooping) { //read failed or called stopPlay
+                    break;
+                }
+
                 m_stopLooping = true; //No more data
                 LogManager.log(5, "PlayDriver",
                     "No more data, stop here");

@@ -210,12 +210,14 @@ public class Playbacker
 	    }
 	    // offset of the audio recording start from the first major event
 	    long audio_offset = 0;
-	    // With no major events, elementAt(0) throws ArrayIndexOutOfBoundsException. That is not a
-	    // GXO_Exception, so it reaches the listener's catch and nothing is broadcast.
-	    MajorEvent majorEvent = (MajorEvent)m_majorEvents.elementAt(0);
-	    // If no audio marker was read, m_audioStartTime is still -1 and the offset is negative.
-	    // Example: audio start 5000 and first event 3000 give an offset of 2000.
-	    audio_offset = m_audioStartTime - majorEvent.getTime();
+	    // With no major events the offset stays 0.
+	    if (m_majorEvents.size() > 0)
+	    {
+		MajorEvent majorEvent = (MajorEvent)m_majorEvents.elementAt(0);
+		// If no audio marker was read, m_audioStartTime is still -1 and the offset is negative.
+		// Example: audio start 5000 and first event 3000 give an offset of 2000.
+		audio_offset = m_audioStartTime - majorEvent.getTime();
+	    }
 	    msg.setProperty( "audio_offset", Long.toString(audio_offset) );
 	    m_publisherForPublic.broadcast(msg);
 	}
@@ -232,9 +234,8 @@ public class Playbacker
         m_majorEvents.removeAllElements();
 	m_eventID2Index.clear();
         String filename = m_homePath + File.separator + m_oldMeetingID + File.separator + m_majorFileName;
-        try
+        try (BufferedReader in = new BufferedReader( new FileReader(filename) ))
 	{
-	    BufferedReader in = new BufferedReader( new FileReader(filename) );
 	    String inputLine = null;
 	    int count = 0;
 	    while ((inputLine =in.readLine()) != null)
@@ -312,9 +313,8 @@ public class Playbacker
 	// Only the first line is read, and it must start with "Audio start at: " (16 characters).
 	// Otherwise m_audioStartTime keeps -1.
 	filename = m_homePath + File.separator + m_oldMeetingID + File.separator + m_audioMarkerFileName;
-	try
+	try (BufferedReader in = new BufferedReader(new FileReader(filename) ))
 	{
-	    BufferedReader in = new BufferedReader(new FileReader(filename) );
 	    String inputLine = null;
 	    inputLine = in.readLine();
 	    if (inputLine != null && inputLine.length() > 0 )
@@ -395,13 +395,12 @@ public class Playbacker
 		m_playdriver.setTimeForFirstMajorMsg( ((MajorEvent)m_majorEvents.elementAt(0)).getTime() );
 	    }
         }
-        ZipFile zipFile = null;
         ObjectInputStream in = null;
 
         LogManager.log(5, "Playbacker", "playback meeting "+ m_oldMeetingID +",Session "+ entryName  );
-        try {
-            zipFile = new ZipFile( m_homePath + File.separator 
-				   + m_oldMeetingID + File.separator + "events.zip" );
+        // Closing the zip file when the play ends also closes the entry's stream.
+        try (ZipFile zipFile = new ZipFile( m_homePath + File.separator 
+				   + m_oldMeetingID + File.separator + "events.zip" )) {
             in  = new ObjectInputStream( zipFile.getInputStream( zipFile.getEntry( entryName ) ) );
 
             if (in != null)

@@ -16,6 +16,10 @@ import com.zenvotro.naming.Context;
 import com.zenvotro.recorder.RecorderSessionLogic;
 import com.zenvotro.sharedlet.CommunicationService;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +44,17 @@ public class PlaybackerTest {
     private static CommunicationService s_playback;
     private static RecorderSessionLogic s_playbackLogic;
     private static final List<GMS_Message> s_received = new ArrayList<GMS_Message>();
+    private static final GMS_MessageListener s_collector = new GMS_MessageListener() {
+        public void onMessage(GMS_Message m) {
+            synchronized (s_received) {
+                s_received.add(m);
+                s_received.notifyAll();
+            }
+        }
+
+        public void onRequest(GMS_Message m, GMS_MessageReplyer replyer) {
+        }
+    };
 
     @BeforeClass
     public static void recordAndStartPlayback() throws Exception {
@@ -57,19 +72,8 @@ public class PlaybackerTest {
         s_playbackLogic = new RecorderSessionLogic();
         s_playbackLogic.init(playback);
         s_playback = service(playback);
-        GMS_MessageListener collector = new GMS_MessageListener() {
-            public void onMessage(GMS_Message m) {
-                synchronized (s_received) {
-                    s_received.add(m);
-                    s_received.notifyAll();
-                }
-            }
-
-            public void onRequest(GMS_Message m, GMS_MessageReplyer replyer) {
-            }
-        };
-        s_playback.findStream(PUBLIC).createSubscriber().setMessageListener(collector);
-        s_playback.findStream(WHITEBOARD).createSubscriber().setMessageListener(collector);
+        s_playback.findStream(PUBLIC).createSubscriber().setMessageListener(s_collector);
+        s_playback.findStream(WHITEBOARD).createSubscriber().setMessageListener(s_collector);
     }
 
     @AfterClass
@@ -145,6 +149,31 @@ public class PlaybackerTest {
         assertTrue(Long.parseLong((String) events.getProperty("time0")) > 0);
         assertTrue(Long.parseLong((String) events.getProperty("duration0")) >= 0);
         assertTrue(events.getProperty("eventid0") != null && events.getProperty("audio_offset") != null);
+
+        // A meeting without major events is answered too, with none.
+        Context empty = session(s_home.getRoot(), "empty-playback", "playback",
+                "-Drecorder.playbackport=8092", "-Dplayback.oldmeetingID=none");
+        RecorderSessionLogic logic = new RecorderSessionLogic();
+        logic.init(empty);
+        service(empty).findStream(PUBLIC).createSubscriber().setMessageListener(s_collector);
+        clear();
+        publish(service(empty), PRIVATE, 0, null, "command", "query");
+        logic.shutdown();
+        assertEquals("0", await("majorevents").get(0).getProperty("count"));
+    }
+
+    /** Whether this process holds the recording's events.zip open. */
+    private static boolean zipOpen() throws Exception {
+        Path zip = s_home.getRoot().toPath().resolve("played-meeting/" + RecorderServer.MSG_ZIP_FILENAME);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(zip)) {
+                    return true;
+                }
+            } catch (IOException closed) {
+            }
+        }
+        return false;
     }
 
     @Test
@@ -167,6 +196,7 @@ public class PlaybackerTest {
             assertEquals(List.of("slide", "line"), texts);
             assertEquals(2, replayed.get(0).getMessageType());
             assertEquals("circle", replayed.get(1).getProperty("shape"));
+            assertFalse(zipOpen());
         }
     }
 
