@@ -23,9 +23,9 @@ import javax.servlet.http.HttpServletResponse;
 public class PlaybackProxy extends HttpServlet {
     private PortTable m_portTable;
     private static final String CONTENT_TYPE = "text/plain";
-    private String m_meetingID;
-    private String m_oldMeetingID;
-    private String m_port;
+    // the session parameters that the session server is started with
+    private static final String[] SESSION_PARAMETERS = { "meetingID", "userID", "gmsHost",
+        "recorder.playbackport", "recorder.mode", "playback.oldmeetingID" };
 
     //Initialize global variables
     public void init(ServletConfig config) throws ServletException {
@@ -55,18 +55,19 @@ public class PlaybackProxy extends HttpServlet {
             parameters.put(parameterName, request.getParameter(parameterName));
         }
 
-        m_oldMeetingID = (String) parameters.get("meetingID");
+        // each request has its own meeting and port, so they are not kept in fields
+        String oldMeetingID = (String) parameters.get("meetingID");
 
         String userID = (String) parameters.get("userID");
         String gmsHost = (String) parameters.get("gmsHost");
 
-        if ((m_oldMeetingID == null) || (userID == null) || (gmsHost == null)) {
+        if ((oldMeetingID == null) || (userID == null) || (gmsHost == null)) {
             LogManager.err("PlaybackProxy", "meetingID or userID is null");
 
             String errMsg = "null parameters. These parameters can not be null.";
-            errMsg += ("<BR>meetingID=" + m_oldMeetingID);
-            errMsg += ("<BR>userID=" + userID);
-            errMsg += ("<BR>gmsHost=" + gmsHost);
+            errMsg += ("<BR>meetingID=" + PreProcess.escapeAttribute(oldMeetingID));
+            errMsg += ("<BR>userID=" + PreProcess.escapeAttribute(userID));
+            errMsg += ("<BR>gmsHost=" + PreProcess.escapeAttribute(gmsHost));
             errMsg += ("<BR><BR>");
             response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,
                 errMsg);
@@ -74,51 +75,62 @@ public class PlaybackProxy extends HttpServlet {
             return;
         }
 
-        String portKey = userID + ":" + m_oldMeetingID;
-        m_port = m_portTable.getPort(portKey);
-        m_meetingID = createMeetingID(m_port);
+        String portKey = userID + ":" + oldMeetingID;
+        String port;
+        String meetingID;
 
-        Enumeration portKeys = m_portTable.keys();
+        // a port is looked up, taken and registered by one request at a time
+        synchronized (m_portTable) {
+            port = m_portTable.getPort(portKey);
+            meetingID = createMeetingID(port);
 
-        while (portKeys.hasMoreElements()) {
-            String key = (String) portKeys.nextElement();
-            LogManager.log("PlaybackProxy",
-                "PortTable.key:" + key + " value:" + (String) m_portTable.get(key));
-        }
+            Enumeration portKeys = m_portTable.keys();
 
-        if (m_port == null) {
-            m_port = m_portTable.getNewPort();
-            m_meetingID = createMeetingID(m_port);
-            userID = "Playback";
-            parameters.put("meetingID", m_meetingID);
-            parameters.put("userID", userID);
-            parameters.put("recorder.playbackport", new String(m_port));
-            parameters.put("recorder.mode", "playback");
-            parameters.put("playback.oldmeetingID", m_oldMeetingID);
+            while (portKeys.hasMoreElements()) {
+                String key = (String) portKeys.nextElement();
+                LogManager.log("PlaybackProxy",
+                    "PortTable.key:" + key + " value:" + (String) m_portTable.get(key));
+            }
 
-            try {
-                PreProcess preprocess = new PreProcess(parameters);
-                preprocess.createMedia();
-                m_portTable.setPort(portKey, m_port);
+            if (port == null) {
+                port = m_portTable.getNewPort();
+                meetingID = createMeetingID(port);
+                userID = "Playback";
+                parameters.put("meetingID", meetingID);
+                parameters.put("userID", userID);
+                parameters.put("recorder.playbackport", new String(port));
+                parameters.put("recorder.mode", "playback");
+                parameters.put("playback.oldmeetingID", oldMeetingID);
 
-                startSessionLogicServer(parameters);
-            } catch (IOException ioe) {
-                LogManager.err("PlaybackProxy", "Please check settings.");
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                    "Error happened during process files, please check settings." +
-                    ioe);
+                try {
+                    PreProcess preprocess = new PreProcess(parameters);
+                    preprocess.createMedia();
 
-                return;
+                    // the port is registered once its session server has started
+                    startSessionLogicServer(parameters);
+                    m_portTable.setPort(portKey, port);
+                } catch (IOException ioe) {
+                    LogManager.err("PlaybackProxy", "Please check settings.");
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                        "Error happened during process files, please check settings." +
+                        ioe);
+
+                    return;
+                }
             }
         }
 
         try {
-            String newPath = new URL(Configure.getVCWebHome() + m_meetingID +
+            String newPath = new URL(Configure.getVCWebHome() + meetingID +
                     "/home.html").getPath();
             RequestDispatcher rd = getServletContext().getRequestDispatcher(newPath);
             rd.forward(request, response);
         } catch (Exception ex) {
         	LogManager.log(10, "PlaybackProxy", "Weblogic stupid exception");
+        	if (!response.isCommitted()) {
+        		response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+        			"Can not forward to the playback home page.");
+        	}
 		}
     }    
     
@@ -126,7 +138,7 @@ public class PlaybackProxy extends HttpServlet {
     public void destroy() {
     }
 
-    private void startSessionLogicServer(Hashtable parameters) {
+    private void startSessionLogicServer(Hashtable parameters) throws IOException {
         try {
             String cmd = Configure.getStartServerCommond();
 
@@ -138,10 +150,8 @@ public class PlaybackProxy extends HttpServlet {
                 cmdArray.add(tokens.nextToken());
             }
 
-            Enumeration keys = parameters.keys();
-
-            while (keys.hasMoreElements()) {
-                String param = (String) keys.nextElement();
+            for (int i = 0; i < SESSION_PARAMETERS.length; i++) {
+                String param = SESSION_PARAMETERS[i];
                 cmd += (" -D" + param + "=" + (String) parameters.get(param));
                 cmdArray.add("-D" + param + "=" + (String) parameters.get(param));
                 LogManager.log(5, "PlaybackProxy",
@@ -167,6 +177,7 @@ public class PlaybackProxy extends HttpServlet {
         } catch (java.io.IOException e) {
             LogManager.err("PlaybackProxy",
                 "Error in start Virtual Classroom server.", e);
+            throw e;
         }
     }
 

@@ -29,11 +29,12 @@ public class PreProcess {
 	private String m_userID;
 	private String m_gmsHost;
 
-	public PreProcess(String meetingID, String oldMtngID, String USERID, int portNo) {
+	public PreProcess(String meetingID, String oldMtngID, String USERID, String gmsHost, int portNo) {
 		m_port = portNo;
 		m_oldMeetingID = oldMtngID;
 		m_meetingID = meetingID;
 		m_userID = USERID;
+		m_gmsHost = gmsHost;
 		m_vcHome= Configure.getVCHome();
 	}
 	
@@ -121,8 +122,8 @@ public class PreProcess {
 		createFile(sourceFile, destFile, oldString, newString);
 	}
 
-	//Encodes a value for use inside a double quoted HTML attribute
-	private static String escapeAttribute(String value) {
+	//Encodes a value for use inside a double quoted HTML attribute, or as HTML text
+	static String escapeAttribute(String value) {
 		String s = String.valueOf(value);
 		StringBuffer b = new StringBuffer(s.length());
 		for (int i = 0; i < s.length(); i++) {
@@ -176,18 +177,18 @@ public class PreProcess {
 			destFile.createNewFile();
 			if (!destFile.canWrite())
 				LogManager.err("PreProcess", "File " + destFile.getName() + " not writable");
-			BufferedReader reader = new BufferedReader(new FileReader(sourceFile.getAbsolutePath()));
-			PrintWriter writer =  new PrintWriter(new BufferedWriter(new FileWriter(destFile.getAbsolutePath())));
-			String line;
-			while ( (line = reader.readLine()) != null) {
-				if (!copy) {
-					line = replaceString(line, oldString, newString);
+			// both are closed when the copy ends, also on an error
+			try (BufferedReader reader = new BufferedReader(new FileReader(sourceFile.getAbsolutePath()));
+				PrintWriter writer =  new PrintWriter(new BufferedWriter(new FileWriter(destFile.getAbsolutePath())))) {
+				String line;
+				while ( (line = reader.readLine()) != null) {
+					if (!copy) {
+						line = replaceString(line, oldString, newString);
+					}
+					writer.println(line);			
 				}
-				writer.println(line);			
+				writer.flush();
 			}
-			writer.flush();
-			writer.close();			
-			reader.close();		
 		}
 		catch (IOException ex) {
 			LogManager.err("PreProcess", "Failed create playback file.", ex);

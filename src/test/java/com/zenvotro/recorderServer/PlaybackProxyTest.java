@@ -3,12 +3,21 @@ package com.zenvotro.recorderServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -103,7 +112,49 @@ public class PlaybackProxyTest {
     }
 
     @Test
-    public void refusesARequestWithoutGmsHost() throws Exception {
+    public void startsTheSessionServerWithTheSessionParametersOnly() throws Exception {
+        System.setProperty(Configure.START_SERVER, "echo started");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            body("meetingID=recorded-meeting&userID=anna&gmsHost=localhost&lang=en");
+            for (int i = 0; i < 100 && !out.toString().contains(">started"); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(out.toString(), out.toString().contains(">started -DmeetingID=playback9100 -DuserID=Playback"
+                + " -DgmsHost=localhost -Drecorder.playbackport=9100 -Drecorder.mode=playback"
+                + " -Dplayback.oldmeetingID=recorded-meeting" + System.lineSeparator()));
+    }
+
+    @Test
+    public void givesUsersWhoAskAtOnceEachTheirOwnPort() throws Exception {
+        System.setProperty(Configure.START_SERVER, "echo started");
+        ExecutorService users = Executors.newFixedThreadPool(8);
+        List<Future<String>> homes = new ArrayList<Future<String>>();
+        for (int i = 0; i < 8; i++) {
+            String query = "meetingID=recorded-meeting&userID=user" + i + "&gmsHost=localhost";
+            homes.add(users.submit(() -> body(query)));
+        }
+        Set<String> ports = new HashSet<String>();
+        for (Future<String> home : homes) {
+            ports.add(home.get().replaceAll("(?s).*playback(\\d+)/player.*", "$1"));
+        }
+        users.shutdown();
+        assertEquals(ports.toString(), 8, ports.size());
+    }
+
+    @Test
+    public void refusesARequestWithoutGmsHostOrWhoseServerCanNotStart() throws Exception {
         assertEquals(412, get("meetingID=recorded-meeting&userID=anna").getResponseCode());
+
+        System.setProperty(Configure.START_SERVER, "no-such-command");
+        String query = "meetingID=recorded-meeting&userID=anna&gmsHost=localhost";
+        assertEquals(500, get(query).getResponseCode());
+        // no port is kept for a server that did not start, so the next request starts it again
+        assertEquals(500, get(query).getResponseCode());
     }
 }
