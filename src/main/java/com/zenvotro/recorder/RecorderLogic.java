@@ -66,6 +66,11 @@ public class RecorderLogic {
      */
     private void broadcastMessage(String instruction)  {
 
+        if (m_publisher == null) {
+            // init could not create the publisher, and has logged why
+            LogManager.err("Recorder","Unable to broadcast instruction "+instruction+": no publisher");
+            return;
+        }
         try {
             // The numeric arguments are kept as they are.
             GMS_TextMessage msg = (GMS_TextMessage)m_publisher.createMessage((short) 0, (short) 1);
