@@ -182,9 +182,7 @@ public class PlayDriver {
 
     private RecorderMessage readNextMsg() {
         try {
-            RecorderMessage rMsg = (RecorderMessage) m_objectInputStream.readObject();
-
-            return rMsg;
+            return (RecorderMessage) m_objectInputStream.readObject();
         } catch (EOFException ee) {
             return null; //No more data
         } catch (IOException ie) {
@@ -360,7 +358,7 @@ public class PlayDriver {
             LogManager.log(10, "PlayDriver",
                 "broadcast Message:" + rMsg.toString());
 
-            String streamName = (String) rMsg.streamName;
+            String streamName = rMsg.streamName;
             GMS_StreamPublisher publisher = (GMS_StreamPublisher) m_publisherHash.get(streamName);
 
             if (publisher == null) {
@@ -388,12 +386,12 @@ public class PlayDriver {
 
             switch ((short) rMsg.bodyType) {
             case 1:
-                ((GMS_TextMessage) msg).setText((String) rMsg.text);
+                ((GMS_TextMessage) msg).setText(rMsg.text);
 
                 break;
 
             case 4:
-                ((GMS_BytesMessage) msg).writeBytes((byte[]) rMsg.bytes);
+                ((GMS_BytesMessage) msg).writeBytes(rMsg.bytes);
 
                 break;
 
@@ -406,9 +404,7 @@ public class PlayDriver {
                 break;
             }
 
-            long t = System.currentTimeMillis();
             publisher.broadcast(msg);
-            t = System.currentTimeMillis();
         } catch (Exception e) {
             LogManager.err("PlayDriver", "Unable to publish msg", e);
         }
@@ -419,10 +415,10 @@ public class PlayDriver {
         try {
             GMS_TextMessage msg = (GMS_TextMessage) m_publisherForPublic.createMessage((short) 0,
                     (short) 1);
-            ((GMS_Message) msg).setProperty("command", "elapse");
-            ((GMS_Message) msg).setProperty("eventid", m_majorMessage.msgId);
-            ((GMS_Message) msg).setProperty("first", Long.toString(timeFromFirstMsg));
-            ((GMS_Message) msg).setProperty("last", Long.toString(timeFromLastMsg));
+            msg.setProperty("command", "elapse");
+            msg.setProperty("eventid", m_majorMessage.msgId);
+            msg.setProperty("first", Long.toString(timeFromFirstMsg));
+            msg.setProperty("last", Long.toString(timeFromLastMsg));
             m_publisherForPublic.broadcast(msg);
         } catch (GXO_Exception ge) {
             LogManager.err(10, "PlayDriver",
@@ -447,7 +443,6 @@ public class PlayDriver {
                 Thread.currentThread().sleep(3000);
             } catch (InterruptedException ie) {
             }
-            ;
 
             if (driver.m_pause) {
                 return; //no need to broadcast;

@@ -34,7 +34,7 @@ public class PlaybackProxy extends HttpServlet {
         Configure.check();
 
         try {
-            int startPort = (Integer.parseInt(Configure.getStartPort()));
+            int startPort = Integer.parseInt(Configure.getStartPort());
             m_portTable = new PortTable(startPort);
         } catch (NumberFormatException e) {
             LogManager.err("PlaybackProxy",
@@ -89,7 +89,7 @@ public class PlaybackProxy extends HttpServlet {
             while (portKeys.hasMoreElements()) {
                 String key = (String) portKeys.nextElement();
                 LogManager.log("PlaybackProxy",
-                    "PortTable.key:" + key + " value:" + (String) m_portTable.get(key));
+                    "PortTable.key:" + key + " value:" + m_portTable.get(key));
             }
 
             if (port == null) {
@@ -98,7 +98,7 @@ public class PlaybackProxy extends HttpServlet {
                 userID = "Playback";
                 parameters.put("meetingID", meetingID);
                 parameters.put("userID", userID);
-                parameters.put("recorder.playbackport", new String(port));
+                parameters.put("recorder.playbackport", port);
                 parameters.put("recorder.mode", "playback");
                 parameters.put("playback.oldmeetingID", oldMeetingID);
 
@@ -152,11 +152,11 @@ public class PlaybackProxy extends HttpServlet {
 
             for (int i = 0; i < SESSION_PARAMETERS.length; i++) {
                 String param = SESSION_PARAMETERS[i];
-                cmd += (" -D" + param + "=" + (String) parameters.get(param));
-                cmdArray.add("-D" + param + "=" + (String) parameters.get(param));
+                cmd += (" -D" + param + "=" + parameters.get(param));
+                cmdArray.add("-D" + param + "=" + parameters.get(param));
                 LogManager.log(5, "PlaybackProxy",
                     "Overwrite Parameter " + param + " = " +
-                    (String) parameters.get(param));
+                    parameters.get(param));
             }
 
             LogManager.log(5, "PlaybackProxy",

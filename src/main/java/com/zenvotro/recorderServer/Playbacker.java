@@ -315,8 +315,7 @@ public class Playbacker
 	filename = m_homePath + File.separator + m_oldMeetingID + File.separator + m_audioMarkerFileName;
 	try (BufferedReader in = new BufferedReader(new FileReader(filename) ))
 	{
-	    String inputLine = null;
-	    inputLine = in.readLine();
+	    String inputLine = in.readLine();
 	    if (inputLine != null && inputLine.length() > 0 )
 	    {
 		if (inputLine.startsWith("Audio start at: "))

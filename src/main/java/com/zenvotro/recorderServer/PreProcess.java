@@ -78,9 +78,6 @@ public class PreProcess {
 	}
 	//copies the rpm file required for audio playback.
 	private void createRpm() throws IOException {
-		StringBuffer path = new StringBuffer(m_vcHome).append(m_meetingID).append(File.separator).append("playback.rpm");
-		StringBuffer url = new StringBuffer(Configure.getAudioWebHome()).append(m_meetingID).append("/MajorEvent.smi");
-		
 		File sourceFile = new File (m_vcHome + ("playback.rpm"));
 		File destFile = new File(m_vcHome + m_meetingID, "playback.rpm");
 		String oldString = "audiowebhome/meetingID";
@@ -112,7 +109,7 @@ public class PreProcess {
 		File sourceFile = new File(m_vcHome + "Installer.html");
 		File destFile = new File(m_vcHome + m_meetingID, "Installer.html");
 		
-		String newString = new String(); 	
+		String newString = ""; 	
 		newString += "<PARAM NAME=\"" + "user.ID" + "\" VALUE=\"" + escapeAttribute(m_userID) + "\">\n\r" ;
 		newString += "<PARAM NAME=\"" + "meetingID" + "\" VALUE=\"" + escapeAttribute(m_meetingID) + "\">\n\r" ;
 		newString += "<PARAM NAME=\"" + "GMS.host" + "\" VALUE=\"" + escapeAttribute(m_gmsHost) + "\">\n\r" ;

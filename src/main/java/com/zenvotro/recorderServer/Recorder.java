@@ -194,7 +194,7 @@ public class Recorder {
 					synchronized (m_lock) {
 						if ( (!m_gotAudioMarker) && (m instanceof GMS_TextMessage)) {
 							GMS_TextMessage msg = (GMS_TextMessage) m;
-							String messageType = (String) ((GMS_Message) msg).getProperty("messagetype");
+							String messageType = (String) msg.getProperty("messagetype");
 							if (messageType != null && messageType.equalsIgnoreCase("audiomarker")) {
 								saveAudioMarker(rm.recordTime);
 								m_gotAudioMarker = true;

@@ -130,9 +130,8 @@ public class RecorderServer {
 
 	public CommunicationService getCommunicationService() {
 		try {
-			CommunicationService service = (CommunicationService) this.m_context
+			return (CommunicationService) this.m_context
 					.lookup(SERVICE_NAME);
-			return service;
 		} catch (NamingException e) {
 			LogManager
 					.err("RecorderServer", SERVICE_NAME + " not found", e);
