@@ -25,7 +25,7 @@ public class Configure
     public static void check() {
         LogManager.log(5,"Playback.Configeure","Current settings:");
         LogManager.log(5,"Playback.Configure",START_PORT +": "+getStartPort());
-        LogManager.log(5,"Playback.Configure",START_SERVER+": "+getStartServerCommond());
+        LogManager.log(5,"Playback.Configure",START_SERVER+": "+getStartServerCommand());
         LogManager.log(5,"Playback.Configure",VC_HOME+": "+getVCHome());
         LogManager.log(5,"Playback.Configure",VC_WEB_HOME+": "+getVCWebHome());
         LogManager.log(5,"Playback.Configure",AUDIO_WEB_HOME+": "+getAudioWebHome());
@@ -34,7 +34,7 @@ public class Configure
         LogManager.log(5,"Playback.Configure","End of settings");
         System.out.println("Playback.Configure Current settings:");
         System.out.println(START_PORT + ": " + getStartPort());
-        System.out.println(START_SERVER+": "+getStartServerCommond());
+        System.out.println(START_SERVER+": "+getStartServerCommand());
         System.out.println(VC_HOME+": "+getVCHome());
         System.out.println(VC_WEB_HOME+": "+getVCWebHome());
         System.out.println(AUDIO_WEB_HOME+": "+getAudioWebHome());
@@ -48,7 +48,7 @@ public class Configure
     public static String getStartPort() {
         return System.getProperty(START_PORT);
     }
-    public static String getStartServerCommond() {
+    public static String getStartServerCommand() {
         return System.getProperty(START_SERVER);
     }
     // vc home path from the system property, with File.separator at end

@@ -140,7 +140,7 @@ public class PlaybackProxy extends HttpServlet {
 
     private void startSessionLogicServer(Hashtable parameters) throws IOException {
         try {
-            String cmd = Configure.getStartServerCommond();
+            String cmd = Configure.getStartServerCommand();
 
             // each -D option is passed as a single argument so request values cannot add arguments
             List cmdArray = new ArrayList();
@@ -165,15 +165,15 @@ public class PlaybackProxy extends HttpServlet {
             Process process = Runtime.getRuntime().exec(
                     (String[]) cmdArray.toArray(new String[0]));
 
-            StreamGobbler errorGobbler = new StreamGobbler(process.getInputStream(),
+            StreamGobbler outputGobbler = new StreamGobbler(process.getInputStream(),
                     "");
 
             // kick them off
-            errorGobbler.start();
-
-            StreamGobbler outputGobbler = new StreamGobbler(process.getErrorStream(),
-                    "");
             outputGobbler.start();
+
+            StreamGobbler errorGobbler = new StreamGobbler(process.getErrorStream(),
+                    "");
+            errorGobbler.start();
         } catch (java.io.IOException e) {
             LogManager.err("PlaybackProxy",
                 "Error in start Virtual Classroom server.", e);

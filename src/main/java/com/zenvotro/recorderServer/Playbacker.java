@@ -449,13 +449,13 @@ public class Playbacker
 	{
 	    if (m_majorEventID != null)
 	    {
-		String tmp = (String)m_playbacker.m_eventID2Index.get( m_majorEventID );
-		if (tmp == null)
+		String indexString = (String)m_playbacker.m_eventID2Index.get( m_majorEventID );
+		if (indexString == null)
 		{
 		    LogManager.err( 10, "Playbacker", "no such major eventid to playback "+m_majorEventID );
 		    return;
 		}
-		int index = Integer.parseInt(tmp);
+		int index = Integer.parseInt(indexString);
 		MajorEvent majorEvent = null;
 		if (index < 0 || index > m_playbacker.m_majorEvents.size() )
 		{

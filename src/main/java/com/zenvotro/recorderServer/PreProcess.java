@@ -29,11 +29,11 @@ public class PreProcess {
 	private String m_userID;
 	private String m_gmsHost;
 
-	public PreProcess(String meetingID, String oldMtngID, String USERID, String gmsHost, int portNo) {
-		m_port = portNo;
-		m_oldMeetingID = oldMtngID;
+	public PreProcess(String meetingID, String oldMeetingID, String userID, String gmsHost, int port) {
+		m_port = port;
+		m_oldMeetingID = oldMeetingID;
 		m_meetingID = meetingID;
-		m_userID = USERID;
+		m_userID = userID;
 		m_gmsHost = gmsHost;
 		m_vcHome= Configure.getVCHome();
 	}

@@ -220,25 +220,25 @@ public class ZipSaver implements MessageSaver {
 	 */
 	public synchronized void createZip() {
 
-		File file1 = new File(m_homePath + File.separator + m_meetingID
+		File zipFile = new File(m_homePath + File.separator + m_meetingID
 				+ File.separator + m_fileName);
 		try {
-			File file2 = new File(m_homePath + File.separator + m_meetingID
+			File tempDir = new File(m_homePath + File.separator + m_meetingID
 					+ File.separator + TEMP_DIR);
 			// With no temp directory or no fragments, no zip is written and any existing zip is
 			// left untouched.
-			if (file2.listFiles() == null || file2.listFiles().length == 0) {
+			if (tempDir.listFiles() == null || tempDir.listFiles().length == 0) {
 				LogManager.log(5, "ZipSaver", "nothing recorded.");
 				return;
 			}
 			LogManager.log(5, "ZipSaver", "Creating zip File");
-			file1.getParentFile().mkdirs();
-			file1.createNewFile();
-			FileOutputStream fileStream = new FileOutputStream(file1);
+			zipFile.getParentFile().mkdirs();
+			zipFile.createNewFile();
+			FileOutputStream fileStream = new FileOutputStream(zipFile);
 			ZipOutputStream out = new ZipOutputStream(fileStream);
 
-			if (file2.isDirectory()) {
-				File[] files = file2.listFiles();
+			if (tempDir.isDirectory()) {
+				File[] files = tempDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					addFile(files[i], out);
 					LogManager.log(5, "ZipSaver", "add to zip: "
@@ -250,7 +250,7 @@ public class ZipSaver implements MessageSaver {
 			LogManager.err("ZipSaver", "Zip Error", e);
 		} catch (IOException e) {
 			LogManager.err("ZipSaver", "Failed create file,"
-					+ file1.getAbsolutePath() + " may be not writable", e);
+					+ zipFile.getAbsolutePath() + " may be not writable", e);
 		}
 
 	}
