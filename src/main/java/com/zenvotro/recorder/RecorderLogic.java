@@ -72,7 +72,6 @@ public class RecorderLogic {
             return;
         }
         try {
-            // The numeric arguments are kept as they are.
             GMS_TextMessage msg = (GMS_TextMessage)m_publisher.createMessage((short) 0, (short) 1);
             msg.setProperty("INSTRUCTION",instruction);
             m_publisher.broadcast(msg);
